@@ -138,12 +138,8 @@ fun AdvInspectorOverlay(
                 }
 
                 item { SectionTitle("AD STRUCTURES (${parsed.structures.size})") }
-                items(parsed.structures) { st ->
-                    Block {
-                        Text(st.title, color = Pal.c.green, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                        Text(st.detail, color = Pal.c.text, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
-                    }
-                }
+                val structureItem = AdvInspectorItemContent(parsed.structures, Pal.c)
+                items(parsed.structures.size) { with(structureItem) { invoke(it) } }
                 if (parsed.malformedTail != null) {
                     item { Block { Text("Malformed tail: ${hex(parsed.malformedTail)}", color = Pal.c.red, fontSize = 10.sp, fontFamily = FontFamily.Monospace) } }
                 }
@@ -163,7 +159,7 @@ fun AdvInspectorOverlay(
 }
 
 @Composable
-private fun Pill(text: String, color: Color, onClick: () -> Unit) {
+fun Pill(text: String, color: Color, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         colors = ButtonDefaults.buttonColors(containerColor = color),

@@ -85,8 +85,8 @@ object AppleContinuity {
         val uuid = v.copyOfRange(0, 16).hex().lowercase().let {
             "${it.substring(0,8)}-${it.substring(8,12)}-${it.substring(12,16)}-${it.substring(16,20)}-${it.substring(20)}"
         }
-        val major = v.be(16, 2)
-        val minor = v.be(18, 2)
+        val major = be(v, 16, 2)
+        val minor = be(v, 18, 2)
         // Read as a signed byte, so 0xC5 gives -59 dBm.
         val txdbm = v[20].toInt()
         out += "  iBeacon UUID=$uuid major=$major minor=$minor measuredPower=$txdbm dBm"
