@@ -56,20 +56,13 @@ class StartApp {
 
 /** The phone's user: what StartApp and the tests do on the app. */
 object Phone {
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
     fun launch(): ActivityController<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         Nearby.start(app)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Closes the activities launched, so that none lives on into the next test. */
-    fun closeAll() {
-        launched.forEach { it.pause().stop().destroy() }
-        launched.clear()
-    }
 
     /** Taps the first node showing [label], then lets the app's clock run two seconds. */
     fun tap(compose: ComposeTestRule, label: String) {

@@ -18,7 +18,6 @@ import org.evvaza.evvaza.ui.LightColors
 import org.evvaza.evvaza.ui.Pal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +31,6 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @After
-    fun closeActivities() = Phone.closeAll()
 
     private fun tap(vararg labels: String) = labels.forEach { Phone.tap(compose, it) }
 

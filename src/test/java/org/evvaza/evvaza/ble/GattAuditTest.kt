@@ -27,7 +27,7 @@ class GattAuditTest {
     private fun audit(vararg toggles: String): String {
         Peripheral.writes.clear()
         Phone.launch()
-        for (label in listOf("SCAN BLE", "EvvaTag-4F2A", "ANALYSE GATT", *toggles, "START AUDIT", "COPY")) Phone.tap(compose, label)
+        for (label in listOf("SCAN BLE", "STOP", "EvvaTag-4F2A", "ANALYSE GATT", *toggles, "START AUDIT", "COPY")) Phone.tap(compose, label)
         return app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
     }
 
