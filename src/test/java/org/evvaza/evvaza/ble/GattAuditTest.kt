@@ -7,6 +7,9 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -61,6 +64,8 @@ class GattAuditTest {
             listOf("00002a01-0000-1000-8000-00805f9b34fb=0002", "00002a01-0000-1000-8000-00805f9b34fb=00", "8ec90003-f315-4f60-9fb8-838830daea50=00"),
             Peripheral.writes,
         )
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithText("ADVERTISING (GAP)").assertExists()
     }
 
     @Test
