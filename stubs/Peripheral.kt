@@ -24,6 +24,7 @@ import java.io.File
 import java.util.UUID
 import org.evvaza.evvaza.ble.BleUuids
 import org.evvaza.evvaza.ble.GattAuditor
+import org.evvaza.evvaza.ble.toHex
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -96,7 +97,7 @@ class Peripheral : ShadowBluetoothGatt() {
 
     @Implementation
     override fun writeCharacteristic(c: BluetoothGattCharacteristic): Boolean {
-        writes += "${c.uuid}=${c.value?.joinToString("") { "%02X".format(it) }}"
+        writes += "${c.uuid}=${c.value?.toHex()}"
         return write(c, c.permissions, c.value) { callback, status -> callback.onCharacteristicWrite(gatt, c, status) }
     }
 

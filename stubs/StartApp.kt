@@ -63,7 +63,6 @@ object Phone {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-
     /** Taps the first node showing [label], then lets the app's clock run two seconds. */
     fun tap(compose: ComposeTestRule, label: String) {
         compose.onAllNodesWithText(label).onFirst().performClick()
