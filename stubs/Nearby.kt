@@ -12,22 +12,19 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 object Nearby {
     fun start(context: Context) {
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
-        val devices = File(System.getProperty("devices", "stubs/devices.txt")).readLines()
-            .filter { it.isNotBlank() && !it.startsWith("#") }
-            .map { line ->
-                val (address, type, name, rssi, payload) = line.split(",").map { it.trim() }
+        val devices = fields("devices", "stubs/devices.txt")
+            .map { (address, type, name, rssi, payload) ->
                 val device = adapter.getRemoteLeDevice(address, type.toInt())
                 if (name != "-") shadowOf(device).setName(name)
                 // Legacy PDU (0x10), connectable (0x01) for a device with a GATT server.
                 val eventType = if (address in Peripheral.database) 0x11 else 0x10
-                val record = ScanRecord.parseFromBytes(payload.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                val record = ScanRecord.parseFromBytes(hexBytes(payload))
                 // primary PHY LE 1M, no secondary PHY, no SID, no TX power, no periodic advertising
                 return@map { nanos: Long -> ScanResult(device, eventType, 1, 0, 0xFF, 127, rssi.toInt(), 0, record, nanos) }
             }

@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
-import java.io.File
 import java.util.UUID
 import org.evvaza.evvaza.ble.BleUuids
 import org.evvaza.evvaza.ble.GattAuditor
@@ -43,7 +42,7 @@ class Peripheral : ShadowBluetoothGatt() {
         database[gatt.device.address].orEmpty().groupBy { it[1] }.map { (service, chars) ->
             BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
                 for (f in chars) addCharacteristic(BluetoothGattCharacteristic(uuid(f[2]), Integer.decode(f[3]), Integer.decode(f[4])).apply {
-                    stored[this] = if (f[5] == "-") ByteArray(0) else f[5].chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                    stored[this] = hexBytes(f[5])
                     if (properties and 0x30 != 0) addDescriptor(BluetoothGattDescriptor(GattAuditor.CCCD, permissions))
                 })
             }
@@ -108,10 +107,7 @@ class Peripheral : ShadowBluetoothGatt() {
     companion object {
         /** The lines of the GATT file, split into fields, by device address. */
         val database: Map<String, List<List<String>>> by lazy {
-            File(System.getProperty("gatt", "stubs/gatt.txt")).readLines()
-                .filter { it.isNotBlank() && !it.startsWith("#") }
-                .map { line -> line.split(",").map { it.trim() } }
-                .groupBy { it[0] }
+            fields("gatt", "stubs/gatt.txt").groupBy { it[0] }
         }
 
         /** Every characteristic write the app asked for, as "uuid=value". */

@@ -4,9 +4,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.hexBytes
 
 class AdParserTest {
-    private fun bytes(hex: String) = hex.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    private fun bytes(hex: String) = hexBytes(hex.replace(" ", ""))
 
     @Test
     fun decodesEachStructureAndItsFindings() {
