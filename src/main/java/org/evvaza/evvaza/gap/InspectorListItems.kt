@@ -9,16 +9,16 @@ import androidx.compose.ui.Modifier
 /**
  * Each entry is a val on an object, so it is created once and shared by every list that uses it.
  */
-internal object ComposableSingletonsAdvInspectorScreenKt {
+internal object InspectorListItems {
     /**
      * These headers take no state, so one instance serves every use.
      */
-    internal val `lambda$2112139441`: @Composable (LazyItemScope.() -> Unit) =
+    internal val overviewTitle: @Composable (LazyItemScope.() -> Unit) =
         { SectionTitle("OVERVIEW") }
-    internal val `lambda$-1577440810`: @Composable (LazyItemScope.() -> Unit) =
+    internal val rawTitle: @Composable (LazyItemScope.() -> Unit) =
         { SectionTitle("RAW") }
 
     // Keeps the last list item clear of the navigation bar.
-    internal val `lambda$1754306580`: @Composable (LazyItemScope.() -> Unit) =
+    internal val navigationBarSpacer: @Composable (LazyItemScope.() -> Unit) =
         { Spacer(Modifier.navigationBarsPadding()) }
 }
