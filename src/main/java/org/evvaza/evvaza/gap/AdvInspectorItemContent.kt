@@ -26,10 +26,9 @@ internal class AdvInspectorItemContent(
             for (line in s.decoded) {
                 Text(line, color = colors.green, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
             }
-            val hexPreview = hex(s.data)
             // A structure whose hex text is empty still gets a row, which shows (no data).
             Text(
-                hexPreview.ifEmpty { "(no data)" },
+                hex(s.data).ifEmpty { "(no data)" },
                 color = colors.textSubtle,
                 fontSize = 9.sp,
                 fontFamily = FontFamily.Monospace,

@@ -70,21 +70,15 @@ class AdvRecord(val mac: String) {
 
     @Synchronized
     fun snapshot(): AdvSnapshot {
-        val rs = rssi.toList()
         val intervalMs = AdvAnalysis.estimateIntervalMs(tsNanos.toList())
-        val rawCopy = raw
-        val distinct = payloadHashes.size
-        val sidValue = sid
-        val txPowerValue = txPower
-        val intervalRaw = periodicInterval
         // periodic advertising interval is in units of 1.25 ms
-        val intervalMs20m = intervalRaw?.times(1.25)
+        val periodicIntervalMs = periodicInterval?.times(1.25)
         val addrClass = AdvAnalysis.classifyAddress(mac, addressType)
         return AdvSnapshot(
             mac, name,
-            firstSeen, lastSeen, packets, rs, intervalMs, rawCopy, distinct,
+            firstSeen, lastSeen, packets, rssi.toList(), intervalMs, raw, payloadHashes.size,
             isLegacy, connectable, primaryPhy, secondaryPhy,
-            sidValue, txPowerValue, intervalMs20m, addrClass
+            sid, txPower, periodicIntervalMs, addrClass
         )
     }
 }

@@ -7,7 +7,6 @@ internal class InsightItemContent(private val items: List<Insight>) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
-        val i = items[index]
-        InsightRow(i)
+        InsightRow(items[index])
     }
 }
