@@ -1,5 +1,6 @@
 package org.evvaza.evvaza.ble
 
+import android.bluetooth.BluetoothGatt
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -53,14 +54,14 @@ data class AuditReport(
                 append("  $mark ${c.charUuid}  ${c.name}\n")
                 append("      props=${GattProps.describe(c.properties)}  ${c.shortLine()}\n")
                 // List each non-zero GATT status code by name, per test.
-                c.readStatus?.takeIf { it != 0 }?.let { append("      read  -> ${GattStatus.name(it)}\n") }
+                c.readStatus?.takeIf { it != BluetoothGatt.GATT_SUCCESS }?.let { append("      read  -> ${GattStatus.name(it)}\n") }
                 // The value line appears only for an OPEN read, so bytes from a refused read are
                 // never printed.
                 if (c.read == GattStatus.Access.OPEN) {
                     append("      value -> ${c.readValue.toHex()}${c.readValue.printableOrNull()?.let { "  \"$it\"" } ?: ""}\n")
                 }
-                c.subscribeStatus?.takeIf { it != 0 }?.let { append("      sub   -> ${GattStatus.name(it)}\n") }
-                c.writeStatus?.takeIf { it != 0 }?.let { append("      write -> ${GattStatus.name(it)}\n") }
+                c.subscribeStatus?.takeIf { it != BluetoothGatt.GATT_SUCCESS }?.let { append("      sub   -> ${GattStatus.name(it)}\n") }
+                c.writeStatus?.takeIf { it != BluetoothGatt.GATT_SUCCESS }?.let { append("      write -> ${GattStatus.name(it)}\n") }
             }
         }
     }

@@ -1,5 +1,7 @@
 package org.evvaza.evvaza.ble
 
+import android.bluetooth.BluetoothGatt
+
 /** What the audit found for one characteristic; a null status means that test was not run. */
 class CharAudit(val serviceUuid: String, val charUuid: String, val name: String, val properties: Int) {
     var readStatus: Int? = null
@@ -10,7 +12,7 @@ class CharAudit(val serviceUuid: String, val charUuid: String, val name: String,
     val read: GattStatus.Access? get() = readStatus?.let(GattStatus::access)
 
     /** True when any test went through without pairing. */
-    val exposed: Boolean get() = listOf(readStatus, subscribeStatus, writeStatus).any { it == 0 }
+    val exposed: Boolean get() = listOf(readStatus, subscribeStatus, writeStatus).any { it == BluetoothGatt.GATT_SUCCESS }
 
     fun shortLine(): String = listOf("read" to readStatus, "sub" to subscribeStatus, "write" to writeStatus)
         .joinToString("  ") { (test, status) -> "$test=${status?.let { GattStatus.access(it).name } ?: "--"}" }

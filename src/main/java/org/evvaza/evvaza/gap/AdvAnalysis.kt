@@ -1,5 +1,8 @@
 package org.evvaza.evvaza.gap
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+
 object AdvAnalysis {
 
     /** BLE core spec constants for the advertiser-reported address type. */
@@ -79,10 +82,10 @@ object AdvAnalysis {
 
     fun phyName(p: Int?): String = when (p) {
         null -> "?"
-        1 -> "LE 1M"
-        2 -> "LE 2M"
-        3 -> "LE Coded"
-        0 -> "none"
+        BluetoothDevice.PHY_LE_1M -> "LE 1M"
+        BluetoothDevice.PHY_LE_2M -> "LE 2M"
+        BluetoothDevice.PHY_LE_CODED -> "LE Coded"
+        ScanResult.PHY_UNUSED -> "none"
         else -> "PHY $p"
     }
 

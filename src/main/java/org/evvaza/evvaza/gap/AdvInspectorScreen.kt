@@ -1,5 +1,6 @@
 package org.evvaza.evvaza.gap
 
+import android.bluetooth.le.ScanResult
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -122,7 +123,7 @@ fun AdvInspectorOverlay(
                     )
                     Kv("PHY", "${AdvAnalysis.phyName(s.primaryPhy)} / ${AdvAnalysis.phyName(s.secondaryPhy)}")
                     s.txPower?.let { Kv("TX power", "$it dBm") }
-                    s.sid?.takeIf { it != 0xFF }?.let { Kv("Adv SID", "$it") }
+                    s.sid?.takeIf { it != ScanResult.SID_NOT_PRESENT }?.let { Kv("Adv SID", "$it") }
                     s.periodicIntervalMs?.let { Kv("Periodic", "%.2f ms".format(it)) }
                     Kv("Payloads", "${s.payloadVariants} distinct")
                 } }

@@ -54,12 +54,11 @@ class AdvRecord(val mac: String) {
             primaryPhy = r.primaryPhy
             secondaryPhy = r.secondaryPhy
             sid = r.advertisingSid
-            // 127 means the TX power was not reported
-            txPower = r.txPower.takeIf { it != 127 }
-            // A value of 0 means no periodic advertising and is stored as null.
-            periodicInterval = r.periodicAdvertisingInterval.takeIf { it != 0 }
+            txPower = r.txPower.takeIf { it != ScanResult.TX_POWER_NOT_PRESENT }
+            // No periodic advertising is stored as null.
+            periodicInterval = r.periodicAdvertisingInterval.takeIf { it != ScanResult.PERIODIC_INTERVAL_NOT_PRESENT }
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             addressType = r.device.addressType
         }
     }
