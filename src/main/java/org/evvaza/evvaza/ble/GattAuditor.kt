@@ -140,6 +140,6 @@ class GattAuditor(
     }
 
     companion object {
-        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val CCCD: UUID = UUID.fromString(BleUuids.from16(0x2902))
     }
 }
