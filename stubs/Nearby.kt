@@ -4,6 +4,7 @@
 // A device is connectable when Peripheral holds a GATT database for it.
 package stubs
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -25,8 +26,12 @@ object Nearby {
                 // Legacy PDU (0x10), connectable (0x01) for a device with a GATT server.
                 val eventType = if (address in Peripheral.database) 0x11 else 0x10
                 val record = ScanRecord.parseFromBytes(hexBytes(payload))
-                // primary PHY LE 1M, no secondary PHY, no SID, no TX power, no periodic advertising
-                return@map { nanos: Long -> ScanResult(device, eventType, 1, 0, 0xFF, 127, rssi.toInt(), 0, record, nanos) }
+                return@map { nanos: Long ->
+                    ScanResult(
+                        device, eventType, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED, ScanResult.SID_NOT_PRESENT,
+                        ScanResult.TX_POWER_NOT_PRESENT, rssi.toInt(), ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, record, nanos,
+                    )
+                }
             }
         val main = Handler(Looper.getMainLooper())
         // Ticks keep to a 100 ms grid of the app's clock, stamped with the tick's time.

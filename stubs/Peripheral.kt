@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED_M
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
@@ -43,7 +45,7 @@ class Peripheral : ShadowBluetoothGatt() {
             BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
                 for (f in chars) addCharacteristic(BluetoothGattCharacteristic(uuid(f[2]), Integer.decode(f[3]), Integer.decode(f[4])).apply {
                     stored[this] = hexBytes(f[5])
-                    if (properties and 0x30 != 0) addDescriptor(BluetoothGattDescriptor(GattAuditor.CCCD, permissions))
+                    if (properties and (PROPERTY_NOTIFY or PROPERTY_INDICATE) != 0) addDescriptor(BluetoothGattDescriptor(GattAuditor.CCCD, permissions))
                 })
             }
         }
